@@ -37,14 +37,17 @@ public class MediaStoreProvider extends ContentProvider {
         return dir.isDirectory() || dir.mkdirs();
     }
 
-    /** Adds one photo as an app would: a row, then its bytes written through the resolver. */
+    /** Adds one photo as a camera would: a row, added when taken, then its bytes through the resolver. */
     public static Uri add(ContentResolver resolver, String name, String album, long taken, byte[] data)
             throws IOException {
         ContentValues v = new ContentValues();
         v.put(Media.DISPLAY_NAME, name);
         v.put(Media.MIME_TYPE, name.toLowerCase().endsWith(".png") ? "image/png" : "image/jpeg");
         v.put(Media.RELATIVE_PATH, "Pictures/" + album + "/");
-        if (taken > 0) v.put(Media.DATE_TAKEN, taken);
+        if (taken > 0) {
+            v.put(Media.DATE_TAKEN, taken);
+            v.put(Media.DATE_ADDED, taken / 1000);
+        }
         Uri uri = resolver.insert(Media.EXTERNAL_CONTENT_URI, v);
         try (OutputStream out = resolver.openOutputStream(uri)) { out.write(data); }
         return uri;
