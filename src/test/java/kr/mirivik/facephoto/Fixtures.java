@@ -73,6 +73,11 @@ final class Fixtures {
         return MediaStoreProvider.add(resolver(), name, album, taken, png(photo));
     }
 
+    static int distance(int a, int b) {
+        return Math.max(Math.abs(Color.red(a) - Color.red(b)), Math.max(Math.abs(Color.green(a) - Color.green(b)),
+                Math.abs(Color.blue(a) - Color.blue(b))));
+    }
+
     static ContentResolver resolver() { return RuntimeEnvironment.getApplication().getContentResolver(); }
 
     /** Runs the main looper, and what the app's threads post to it, until done holds. */

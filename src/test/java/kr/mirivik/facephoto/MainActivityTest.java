@@ -115,11 +115,6 @@ public class MainActivityTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static int distance(int a, int b) {
-        return Math.max(Math.abs(Color.red(a) - Color.red(b)), Math.max(Math.abs(Color.green(a) - Color.green(b)),
-                Math.abs(Color.blue(a) - Color.blue(b))));
-    }
-
     @Test public void startShowsAlbumsNewestFirstWithCountsAndCovers() throws Exception {
         grant();
         add("a.png", "Home", T0, face(true));
