@@ -42,9 +42,9 @@ public class AppUpdatesTest {
     private Publisher publisher;
 
     @Before public void device() throws Exception {
-        Device.registerMediaStore();
+        Device.boot();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.POST_NOTIFICATIONS);
-        Publisher.installSignedApp(app);
+        Device.signApp(app, Publisher.KEY.getCertificate().getEncoded());
         publisher = new Publisher();
     }
 

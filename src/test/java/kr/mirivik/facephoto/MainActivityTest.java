@@ -54,7 +54,7 @@ public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> controller;
 
-    @Before public void device() { Device.registerMediaStore(); }
+    @Before public void device() throws Exception { Device.boot(); }
 
     private void grant() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.POST_NOTIFICATIONS);

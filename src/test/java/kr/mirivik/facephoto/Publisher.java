@@ -1,17 +1,9 @@
 package kr.mirivik.facephoto;
 
-import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 
 import kr.mirivik.facephoto.device.DistributionServer;
 
 import org.json.JSONObject;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSigningInfo;
-
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -57,14 +49,6 @@ final class Publisher {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** The device reports the installed app as signed with KEY. */
-    static void installSignedApp(Context c) throws Exception {
-        PackageInfo app = shadowOf(c.getPackageManager()).getInternalMutablePackageInfo(PACKAGE);
-        app.signingInfo = new SigningInfo();
-        ((ShadowSigningInfo) Shadow.extract(app.signingInfo))
-                .setSignatures(new Signature[] {new Signature(KEY.getCertificate().getEncoded())});
     }
 
     /** An aapt-built APK, JAR-signed with signer unless it is null. */

@@ -23,8 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.security.cert.CertificateFactory;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +36,7 @@ public class Phone {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.POST_NOTIFICATIONS);
-        Device.registerMediaStore();
+        Device.boot();
         File folder = new File(System.getProperty("photos", "photos")).getAbsoluteFile();
         File[] files = folder.listFiles(f -> f.isFile() && f.getName().matches("(?i).+\\.(jpe?g|png|webp)"));
         if (files == null) throw new IllegalArgumentException("no photo folder: " + folder);
@@ -42,6 +44,10 @@ public class Phone {
         for (File f : files) {
             MediaStoreProvider.add(app.getContentResolver(), f.getName(), folder.getName(), f.lastModified(),
                     Files.readAllBytes(f.toPath()));
+        }
+        if (System.getProperty("signer") != null) {
+            byte[] cert = Files.readAllBytes(new File(System.getProperty("signer")).toPath());
+            Device.signApp(app, CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert)).getEncoded());
         }
         if (System.getProperty("downloads") != null) DistributionServer.serve(new File(System.getProperty("downloads")));
 
