@@ -17,7 +17,9 @@ import android.net.Uri;
 import android.provider.Settings;
 
 import kr.mirivik.facephoto.device.Device;
+import kr.mirivik.facephoto.device.DistributionServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +49,8 @@ public class AppUpdatesTest {
         Device.signApp(app, Publisher.KEY.getCertificate().getEncoded());
         publisher = new Publisher();
     }
+
+    @After public void unpublish() throws Exception { DistributionServer.serve(null); }
 
     private boolean check() throws Exception {
         try {
