@@ -79,8 +79,7 @@ public class MainActivityTest {
     private void shows(String prefix) { until(prefix, () -> text(screen(), prefix) != null); }
 
     private GridView albums() {
-        until("albums", () -> text(screen(), "앨범") != null && text(screen(), "앨범").getText().length() > 2
-                || text(screen(), "전체 사진") != null);
+        shows("전체 사진");
         return views(screen(), GridView.class).get(0);
     }
 

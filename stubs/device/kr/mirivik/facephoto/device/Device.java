@@ -1,7 +1,8 @@
 /*
- * The stand-in device's own steps for the start and the tests: registering its MediaStore, letting
- * the main looper run what the app's background threads post until they go quiet, a PNG of the
- * screen with its dialogs, and the installed app's signing certificate, as a phone holds the app's signature.
+ * The stand-in device's own steps for the start and the tests: booting it with its MediaStore,
+ * letting the main looper run what the app's background threads post until they go quiet, a PNG
+ * of the screen with its dialogs, and the installed app's signing certificate, as a phone holds
+ * the app's signature.
  */
 package kr.mirivik.facephoto.device;
 
