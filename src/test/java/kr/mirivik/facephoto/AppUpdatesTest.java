@@ -53,11 +53,7 @@ public class AppUpdatesTest {
     @After public void unpublish() throws Exception { DistributionServer.serve(null); }
 
     private boolean check() throws Exception {
-        try {
-            return offMainThread(() -> AppUpdates.check(app));
-        } catch (java.util.concurrent.ExecutionException e) {
-            throw (Exception) e.getCause();
-        }
+        return offMainThread(() -> AppUpdates.check(app));
     }
 
     private File ready() { return new File(app.getFilesDir(), "verified-updates/2.apk"); }

@@ -24,6 +24,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -90,8 +92,16 @@ final class Fixtures {
         }
     }
 
+    /** Runs job on a worker thread, as the app does, and throws what it threw. */
     static <T> T offMainThread(Callable<T> job) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(job).get();
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        try {
+            return worker.submit(job).get();
+        } catch (ExecutionException e) {
+            throw (Exception) e.getCause();
+        } finally {
+            worker.shutdown();
+        }
     }
 
     static <T extends View> List<T> views(View root, Class<T> type) {
