@@ -91,10 +91,11 @@ final class CompareView extends View {
                 float before = userZoom;
                 userZoom = Math.max(1f, Math.min(4f, userZoom * detector.getScaleFactor()));
                 // The ratio comes from the clamped zoom, so once a limit is reached the ratio is 1
-                // and the pan is left unchanged.
+                // and the pan is left unchanged. The focus is taken from the view centre, about
+                // which layoutPhoto applies the zoom, so the point under the fingers stays there.
                 float ratio = userZoom / before;
-                float focusX = detector.getFocusX();
-                float focusY = detector.getFocusY();
+                float focusX = detector.getFocusX() - getWidth() / 2f;
+                float focusY = detector.getFocusY() - getHeight() / 2f;
                 userPanX = focusX - (focusX - userPanX) * ratio;
                 userPanY = focusY - (focusY - userPanY) * ratio;
                 clampPan();
@@ -361,8 +362,10 @@ final class CompareView extends View {
                 return true;
             case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_POINTER_UP:
-                // Resets the pan reference whenever the pointer count changes.
-                lastX = event.getX(); lastY = event.getY(); return true;
+                // Resets the pan reference whenever the pointer count changes, to a finger that
+                // stays down: when the first one lifts, the second becomes the first.
+                int stays = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(stays); lastY = event.getY(stays); return true;
         }
         return super.onTouchEvent(event);
     }

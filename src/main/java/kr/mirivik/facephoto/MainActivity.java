@@ -559,6 +559,7 @@ public final class MainActivity extends Activity {
         int[] v = perPhoto.get(current());
         if (v == null) return;
         for (int i = 0; i < 5; i++) sliders[i].setProgress(v[i] - mins[i]);
+        syncPresets();
     }
 
     /**
@@ -867,8 +868,9 @@ public final class MainActivity extends Activity {
                     else { if (faces.count > 1) group++; else noface++; PortraitEngine.retouchGlobal(work, s); }
                     store(work, name(uri), uri);
                     ok++;
-                    // `saved` is only changed on the UI thread, so the add is posted there.
-                    runOnUiThread(() -> saved.add(uri));
+                    // `saved` is only changed on the UI thread, so the add is posted there. It is
+                    // skipped once the sliders no longer show the values this photo was saved with.
+                    runOnUiThread(() -> { if (Arrays.equals(s, settings())) saved.add(uri); });
                 } catch (Exception | LinkageError ex) {
                     fail++;
                     lastError = reason(ex);

@@ -293,6 +293,40 @@ public class MainActivityTest {
             v.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, x, h / 2, 0));
         }
         assertEquals(2.5f, (float) ReflectionHelpers.getField(v, "userZoom"), 0f);
+        Bitmap zoomed = v.before;
+        click(screen(), "‹");
+        until("b.png's preview", () -> v.before != zoomed && v.after != null);
+        // A pinch about the view centre keeps the centre still; lifting the first finger then
+        // leaves the pan where it was while the other finger stays put.
+        fingers(v, t + 1000, MotionEvent.ACTION_DOWN, 1, .25f);
+        fingers(v, t + 1020, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, .25f);
+        for (int i = 1; i <= 4; i++) fingers(v, t + 1020 + 20 * i, MotionEvent.ACTION_MOVE, 2, .25f + .06f * i);
+        assertTrue((float) ReflectionHelpers.getField(v, "userZoom") > 1.5f);
+        float panX = ReflectionHelpers.getField(v, "userPanX"), panY = ReflectionHelpers.getField(v, "userPanY");
+        assertEquals(0f, panX, .5f);
+        assertEquals(0f, panY, .5f);
+        fingers(v, t + 1200, MotionEvent.ACTION_POINTER_UP, 2, .49f);
+        fingers(v, t + 1220, MotionEvent.ACTION_MOVE, 1, -.49f);
+        assertEquals(panX, (float) ReflectionHelpers.getField(v, "userPanX"), .5f);
+        assertEquals(panY, (float) ReflectionHelpers.getField(v, "userPanY"), .5f);
+    }
+
+    /**
+     * Sends a touch whose first finger is `spread` of the view's size before its centre and whose
+     * second is as far after it.
+     */
+    private static void fingers(View v, long at, int action, int count, float spread) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] where = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            where[i] = new MotionEvent.PointerCoords();
+            where[i].x = v.getWidth() * (.5f + (i == 0 ? -spread : spread));
+            where[i].y = v.getHeight() * (.5f + (i == 0 ? -spread : spread));
+            where[i].pressure = where[i].size = 1f;
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(at, at, action, count, ids, where, 0, 0, 1f, 1f, 0, 0, 0, 0));
     }
 
     @Test public void savesTheRetouchedPhotoAsJpegAndSkipsItWhenUnchanged() throws Exception {
@@ -322,6 +356,16 @@ public class MainActivityTest {
         ShadowAlertDialog.reset();
         click(screen(), "저장");
         assertTrue(shadowOf(dialog("저장 결과")).getMessage().toString().contains("이미 저장 1"));
+        // A preset applied while the save runs keeps the photo unsaved, so the next save writes it.
+        ShadowAlertDialog.reset();
+        click(screen(), "조절 ▾");
+        click(screen(), "초기화");
+        click(screen(), "저장");
+        click(screen(), "피부결");
+        dialog("저장 결과");
+        ShadowAlertDialog.reset();
+        click(screen(), "저장");
+        assertTrue(shadowOf(dialog("저장 결과")).getMessage().toString().startsWith("완료 · 저장 1장"));
     }
 
     @Test public void savesSeveralOrStopsAfterTheCurrentPhoto() throws Exception {
