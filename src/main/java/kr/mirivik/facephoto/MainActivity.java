@@ -23,23 +23,31 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.ColorSpace;
 import android.graphics.ImageDecoder;
+import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.LruCache;
+import android.util.Size;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -49,18 +57,24 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -120,7 +134,7 @@ public final class MainActivity extends Activity {
      * `worker`.
      */
     private Bitmap cachedPhoto;
-    private android.net.Uri cachedUri;
+    private Uri cachedUri;
     private PortraitEngine.Scan cachedScan;
 
     private boolean galleryMode, photosOpen;
@@ -201,7 +215,7 @@ public final class MainActivity extends Activity {
      * Gallery multi-selection, kept in tap order so a batch processes photos in the order they
      * were chosen.
      */
-    private final java.util.LinkedHashSet<Uri> picked = new java.util.LinkedHashSet<>();
+    private final LinkedHashSet<Uri> picked = new LinkedHashSet<>();
     /**
      * LruCache counts entries by default, so this holds up to 200 thumbnails, whatever their byte
      * size.
@@ -364,9 +378,9 @@ public final class MainActivity extends Activity {
         // On API 33 and later, asks for notification permission only once. The flag is stored
         // before the request, so a denial is never asked again. The result is ignored because
         // onRequestPermissionsResult only acts on code 7.
-        if (android.os.Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= 33
                 && checkSelfPermission("android.permission.POST_NOTIFICATIONS")
-                    != android.content.pm.PackageManager.PERMISSION_GRANTED
+                    != PackageManager.PERMISSION_GRANTED
                 && !AppUpdates.prefs(this).getBoolean("asked_notif", false)) {
             AppUpdates.prefs(this).edit().putBoolean("asked_notif", true).apply();
             requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 18);
@@ -836,7 +850,7 @@ public final class MainActivity extends Activity {
         stop = false;
         generation++;
         handler.removeCallbacks(refreshPreview);
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         progress.setVisibility(VISIBLE);
         save.setText("중지");
         refresh();
@@ -890,7 +904,7 @@ public final class MainActivity extends Activity {
                 busy = false;
                 progress.setVisibility(GONE);
                 save.setText("저장");
-                getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 status.setText(summary);
                 refresh();
                 new AlertDialog.Builder(this).setTitle(single ? "저장 결과" : "일괄 보정 결과")
@@ -906,13 +920,13 @@ public final class MainActivity extends Activity {
      * setMutableRequired give a bitmap whose pixels can be written in place, and the sRGB target
      * makes colours consistent.
      */
-    private Bitmap read(Uri uri, int max) throws java.io.IOException {
+    private Bitmap read(Uri uri, int max) throws IOException {
         ImageDecoder.Source src = ImageDecoder.createSource(getContentResolver(), uri);
         return ImageDecoder.decodeBitmap(src, (d, info, s) -> {
             int w = info.getSize().getWidth(), h = info.getSize().getHeight();
             float q = Math.min(1f, max / (float) Math.max(w, h));
             d.setTargetSize(Math.max(1, Math.round(w * q)), Math.max(1, Math.round(h * q)));
-            d.setTargetColorSpace(android.graphics.ColorSpace.get(android.graphics.ColorSpace.Named.SRGB));
+            d.setTargetColorSpace(ColorSpace.get(ColorSpace.Named.SRGB));
             d.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
             d.setMutableRequired(true);
         });
@@ -937,7 +951,7 @@ public final class MainActivity extends Activity {
      * written. On any failure the half-written entry is deleted and the error is rethrown. The
      * source's date taken is copied across, so the result sorts next to the original.
      */
-    private void store(Bitmap bitmap, String name, android.net.Uri source) throws java.io.IOException {
+    private void store(Bitmap bitmap, String name, Uri source) throws IOException {
         ContentResolver r = getContentResolver();
         ContentValues v = new ContentValues();
         // Strips the last extension and appends the suffix and .jpg. For example "IMG_1.png"
@@ -948,14 +962,14 @@ public final class MainActivity extends Activity {
         long taken = takenAt(source);
         if (taken > 0) v.put(MediaStore.Images.Media.DATE_TAKEN, taken);
         v.put(MediaStore.Images.Media.IS_PENDING, 1);
-        android.net.Uri out = r.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-        if (out == null) throw new java.io.IOException("저장 공간을 열 수 없습니다.");
+        Uri out = r.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        if (out == null) throw new IOException("저장 공간을 열 수 없습니다.");
         try {
-            try (java.io.OutputStream os = r.openOutputStream(out)) {
+            try (OutputStream os = r.openOutputStream(out)) {
                 // A null stream or a failed compress both end up in the catch below, which deletes
                 // the entry.
                 if (os == null || !bitmap.compress(Bitmap.CompressFormat.JPEG, 95, os))
-                    throw new java.io.IOException("JPEG 저장 실패");
+                    throw new IOException("JPEG 저장 실패");
             }
             v.clear();
             v.put(MediaStore.Images.Media.IS_PENDING, 0);
@@ -982,9 +996,9 @@ public final class MainActivity extends Activity {
      * Returns milliseconds, or 0 when unknown, and store() then leaves DATE_TAKEN unset.
      * DATE_ADDED is in seconds, so it is multiplied by 1000: a value of 5 becomes 5000.
      */
-    private long takenAt(android.net.Uri uri) {
+    private long takenAt(Uri uri) {
         if (uri == null) return 0;
-        try (android.database.Cursor c = getContentResolver().query(uri,
+        try (Cursor c = getContentResolver().query(uri,
                 new String[] {MediaStore.Images.Media.DATE_TAKEN, MediaStore.Images.Media.DATE_ADDED},
                 null, null, null)) {
             if (c == null || !c.moveToFirst()) return 0;
@@ -1000,7 +1014,7 @@ public final class MainActivity extends Activity {
      * at the last cap becomes an IOException, so batch() counts it as a failure and moves on to
      * the next photo.
      */
-    private android.graphics.Bitmap safeRead(android.net.Uri uri) throws java.io.IOException {
+    private Bitmap safeRead(Uri uri) throws IOException {
         int[] caps = {3072, 2560, 2048, 1536};
         for (int i = 0; i < caps.length; i++) {
             try {
@@ -1008,11 +1022,11 @@ public final class MainActivity extends Activity {
             } catch (OutOfMemoryError oom) {
                 System.gc();
                 if (i == caps.length - 1)
-                    throw new java.io.IOException("메모리 부족 — 사진이 너무 큽니다");
+                    throw new IOException("메모리 부족 — 사진이 너무 큽니다");
             }
         }
         // The loop always returns or throws, but Java still needs a statement on this path.
-        throw new java.io.IOException("읽기 실패");
+        throw new IOException("읽기 실패");
     }
 
     /**
@@ -1063,7 +1077,7 @@ public final class MainActivity extends Activity {
                 } else {
                     cell = new LinearLayout(MainActivity.this);
                     cell.setOrientation(LinearLayout.VERTICAL);
-                    cell.setLayoutParams(new android.widget.AbsListView.LayoutParams(MATCH_PARENT, cell2 + dp(30)));
+                    cell.setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT, cell2 + dp(30)));
                     art = new ImageView(MainActivity.this);
                     art.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     GradientDrawable frame = new GradientDrawable();
@@ -1133,7 +1147,7 @@ public final class MainActivity extends Activity {
         photoRv.setHasFixedSize(true);
         photoRv.setPadding(dp(5), 0, dp(5), dp(8));
         photoRv.addItemDecoration(new RecyclerView.ItemDecoration() {
-            @Override public void getItemOffsets(android.graphics.Rect o, View v, RecyclerView p, RecyclerView.State s) {
+            @Override public void getItemOffsets(Rect o, View v, RecyclerView p, RecyclerView.State s) {
                 o.set(dp(1), dp(1), dp(1), dp(1));
             }
         });
@@ -1206,7 +1220,7 @@ public final class MainActivity extends Activity {
                 // A long press always toggles selection, which is the only way to start one, since
                 // a plain tap with nothing selected opens the editor.
                 cell.setOnLongClickListener(v -> {
-                    v.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS);
+                    v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                     if (!picked.remove(uri)) picked.add(uri);
                     photoAdapter.notifyDataSetChanged();
                     updatePickCount();
@@ -1227,16 +1241,16 @@ public final class MainActivity extends Activity {
     private boolean hasPhotoAccess() {
         // On API 34 and later, partial access to user-selected photos also counts, so the in-app
         // gallery opens with whatever the user shared.
-        if (android.os.Build.VERSION.SDK_INT >= 34)
+        if (Build.VERSION.SDK_INT >= 34)
             return checkSelfPermission("android.permission.READ_MEDIA_IMAGES")
-                    == android.content.pm.PackageManager.PERMISSION_GRANTED
+                    == PackageManager.PERMISSION_GRANTED
                     || checkSelfPermission("android.permission.READ_MEDIA_VISUAL_USER_SELECTED")
-                    == android.content.pm.PackageManager.PERMISSION_GRANTED;
-        if (android.os.Build.VERSION.SDK_INT >= 33)
+                    == PackageManager.PERMISSION_GRANTED;
+        if (Build.VERSION.SDK_INT >= 33)
             return checkSelfPermission("android.permission.READ_MEDIA_IMAGES")
-                    == android.content.pm.PackageManager.PERMISSION_GRANTED;
+                    == PackageManager.PERMISSION_GRANTED;
         return checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE")
-                == android.content.pm.PackageManager.PERMISSION_GRANTED;
+                == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -1246,11 +1260,11 @@ public final class MainActivity extends Activity {
     private void openGallery() {
         if (hasPhotoAccess()) { showGallery(true); return; }
         String[] perms;
-        if (android.os.Build.VERSION.SDK_INT >= 34)
+        if (Build.VERSION.SDK_INT >= 34)
             perms = new String[] {"android.permission.READ_MEDIA_IMAGES",
                     "android.permission.READ_MEDIA_VISUAL_USER_SELECTED"};
         else
-            perms = new String[] {android.os.Build.VERSION.SDK_INT >= 33
+            perms = new String[] {Build.VERSION.SDK_INT >= 33
                     ? "android.permission.READ_MEDIA_IMAGES"
                     : "android.permission.READ_EXTERNAL_STORAGE"};
         requestPermissions(perms, 7);
@@ -1292,7 +1306,7 @@ public final class MainActivity extends Activity {
                     null, null, MediaStore.Images.Media.DATE_ADDED + " DESC")) {
                 if (c != null) while (c.moveToNext()) {
                     String bucket = c.getString(1) == null ? "기타" : c.getString(1);
-                    android.net.Uri u = ContentUris.withAppendedId(
+                    Uri u = ContentUris.withAppendedId(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0));
                     Album old = map.get(bucket);
                     map.put(bucket, old == null ? new Album(bucket, u, 1)
@@ -1304,7 +1318,7 @@ public final class MainActivity extends Activity {
                 if (closed) return;
                 albums.clear();
                 int total = 0;
-                android.net.Uri cover = null;
+                Uri cover = null;
                 for (Album a : list) {
                     total += a.count;
                     if (cover == null) cover = a.cover;
@@ -1355,7 +1369,7 @@ public final class MainActivity extends Activity {
             List<Object> built = new ArrayList<>();
             String lastDay = null;
             // Created inside the task because SimpleDateFormat is not thread-safe.
-            java.text.SimpleDateFormat df = new java.text.SimpleDateFormat("yyyy. M. d (E)", java.util.Locale.KOREA);
+            SimpleDateFormat df = new SimpleDateFormat("yyyy. M. d (E)", Locale.KOREA);
             String where = bucket == null ? null : MediaStore.Images.Media.BUCKET_DISPLAY_NAME + "=?";
             String[] args = bucket == null ? null : new String[] {bucket};
             try (Cursor c = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -1366,9 +1380,9 @@ public final class MainActivity extends Activity {
                 if (c != null) while (c.moveToNext()) {
                     long taken = c.isNull(1) ? 0 : c.getLong(1);
                     if (taken <= 0) taken = (c.isNull(2) ? 0 : c.getLong(2)) * 1000L;
-                    android.net.Uri u = ContentUris.withAppendedId(
+                    Uri u = ContentUris.withAppendedId(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0));
-                    String day = taken > 0 ? df.format(new java.util.Date(taken)) : "날짜 없음";
+                    String day = taken > 0 ? df.format(new Date(taken)) : "날짜 없음";
                     if (!day.equals(lastDay)) { built.add(day); lastDay = day; }
                     built.add(u);
                     order.add(u);
@@ -1396,7 +1410,7 @@ public final class MainActivity extends Activity {
         thumbLoader.execute(() -> {
             Bitmap b = null;
             try {
-                b = getContentResolver().loadThumbnail(uri, new android.util.Size(dp(150), dp(150)), null);
+                b = getContentResolver().loadThumbnail(uri, new Size(dp(150), dp(150)), null);
             } catch (Exception ignored) { }
             final Bitmap out = b;
             runOnUiThread(() -> {
@@ -1415,9 +1429,9 @@ public final class MainActivity extends Activity {
         if (!galleryUris.isEmpty() && picked.containsAll(galleryUris)) picked.removeAll(galleryUris);
         else {
             picked.addAll(galleryUris);
-            if (galleryUris.size() > 150) android.widget.Toast.makeText(this,
+            if (galleryUris.size() > 150) Toast.makeText(this,
                     galleryUris.size() + "장 선택 — 일괄 보정에 시간이 걸립니다.",
-                    android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.LENGTH_SHORT).show();
         }
         photoAdapter.notifyDataSetChanged();
         updatePickCount();
@@ -1456,9 +1470,9 @@ public final class MainActivity extends Activity {
         setMode(2);
         schedulePreview();
         refresh();
-        android.widget.Toast.makeText(this,
+        Toast.makeText(this,
                 "보정값을 맞춘 뒤 저장을 누르면 " + set.size() + "장 일괄 저장됩니다.",
-                android.widget.Toast.LENGTH_LONG).show();
+                Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1494,7 +1508,7 @@ public final class MainActivity extends Activity {
             if (u == null) u = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (u != null) got.add(u);
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(a)) {
-            java.util.ArrayList<Uri> xs = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            ArrayList<Uri> xs = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (xs != null) for (Uri u : xs) if (u != null) got.add(u);
         }
         if (got.isEmpty()) return false;
@@ -1521,12 +1535,12 @@ public final class MainActivity extends Activity {
         super.onRequestPermissionsResult(code, perm, res);
         if (code != 7) return;
         boolean ok = false;
-        for (int r : res) if (r == android.content.pm.PackageManager.PERMISSION_GRANTED) ok = true;
+        for (int r : res) if (r == PackageManager.PERMISSION_GRANTED) ok = true;
         if (ok) showGallery(true);
         else {
-            android.widget.Toast.makeText(this,
+            Toast.makeText(this,
                     "사진 접근을 허용하면 갤러리에서 고를 수 있어요. 시스템 선택기로 엽니다.",
-                    android.widget.Toast.LENGTH_LONG).show();
+                    Toast.LENGTH_LONG).show();
             pick();
         }
     }
@@ -1569,8 +1583,8 @@ public final class MainActivity extends Activity {
      */
     static final class Album {
         final String name;
-        final android.net.Uri cover;
+        final Uri cover;
         final int count;
-        Album(String n, android.net.Uri c, int k) { name = n; cover = c; count = k; }
+        Album(String n, Uri c, int k) { name = n; cover = c; count = k; }
     }
 }
