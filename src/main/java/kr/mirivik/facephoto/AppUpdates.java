@@ -72,7 +72,7 @@ final class AppUpdates {
      */
     private static final int LIMIT = 160 << 20;
 
-    static SharedPreferences prefs(Context c) { return c.getSharedPreferences(CHANNEL, 0); }
+    static SharedPreferences prefs(Context c) { return c.getSharedPreferences(CHANNEL, Context.MODE_PRIVATE); }
     /**
      * Automatic updates stay on unless "auto" has been stored as false.
      */

@@ -23,6 +23,8 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
+import com.google.mlkit.vision.face.FaceContour;
+
 final class CompareView extends View {
     /**
      * Receives +1 for a swipe left or up and -1 for a swipe right or down, decided on ACTION_UP.
@@ -135,7 +137,7 @@ final class CompareView extends View {
             scan = meta;
             // Without a valid scan the outline is null and faceBounds stays empty, which also
             // turns off focusFace cropping in layoutPhoto.
-            faceOutline = scan != null && scan.valid() ? PortraitEngine.path(scan.face, 1) : null;
+            faceOutline = scan != null && scan.valid() ? PortraitEngine.path(scan.face, FaceContour.FACE) : null;
             faceBounds.setEmpty();
             if (faceOutline != null) faceOutline.computeBounds(faceBounds, true);
         }

@@ -300,7 +300,7 @@ public final class MainActivity extends Activity {
         // Filmstrip taps are ignored during a batch. The preview is cleared first, so the previous
         // photo is not left on screen while the new one decodes.
         strip = new Filmstrip(this, pos -> { if (busy) return; index = pos; preview.show(null, null, null); schedulePreview(); refresh(); });
-        stage.addView(strip, -1, dp(54));
+        stage.addView(strip, MATCH_PARENT, dp(54));
 
         LinearLayout meter = row(stage);
         meter.setGravity(Gravity.CENTER_VERTICAL);
