@@ -144,33 +144,33 @@ final class Filmstrip extends HorizontalScrollView {
             // Skips a Uri whose load is already pending.
             if (!queued.add(uri)) continue;
             // Records the album generation this load belongs to.
-            int hold = epoch;
+            int albumEpoch = epoch;
             loader.execute(() -> {
-                Bitmap gift = null;
+                Bitmap thumbnail = null;
                 try {
                     // Requests a 78dp thumbnail and falls back to a full decode whose longest side
                     // is cut to 154px without upscaling; 4000x3000 gives 154x116, and each side is
                     // at least 1. A double failure leaves null.
-                    gift = getContext().getContentResolver().loadThumbnail(
+                    thumbnail = getContext().getContentResolver().loadThumbnail(
                         uri, new Size(dp(78), dp(78)), null);
                 } catch (Exception ignored) {
                     try {
-                        gift = ImageDecoder.decodeBitmap(
+                        thumbnail = ImageDecoder.decodeBitmap(
                             ImageDecoder.createSource(getContext().getContentResolver(), uri),
-                            (decoder, info, shot) -> {
+                            (decoder, info, source) -> {
                                 int width = info.getSize().getWidth(), height = info.getSize().getHeight();
                                 float ratio = Math.min(1f, 154f / Math.max(width, height));
                                 decoder.setTargetSize(Math.max(1, Math.round(width * ratio)),
                                     Math.max(1, Math.round(height * ratio)));
                             });
-                    } catch (Exception ignoredFully) {
+                    } catch (Exception alsoIgnored) {
                     }
                 }
-                Bitmap loaded = gift;
+                Bitmap loaded = thumbnail;
                 post(() -> {
                     // Runs on the UI thread; the queued entry is cleared even after a failure, so
                     // a null result is retried on the next visible pass.
-                    if (closed || hold != epoch) return;
+                    if (closed || albumEpoch != epoch) return;
                     queued.remove(uri);
                     if (loaded != null) {
                         cache.put(uri, loaded);

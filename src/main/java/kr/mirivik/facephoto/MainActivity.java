@@ -148,11 +148,11 @@ public final class MainActivity extends Activity {
 
     private final Button[] presets = new Button[3];
     private final SeekBar[] sliders = new SeekBar[5];
-    private final String[] sName = {"피부 보정", "뽀샤시", "얼굴 밝기", "얼굴 또렷", "혈색"};
+    private final String[] sliderNames = {"피부 보정", "뽀샤시", "얼굴 밝기", "얼굴 또렷", "혈색"};
     /**
-     * Real range of each slider, in sName order. A SeekBar only runs from 0 to max, so progress =
-     * value - min. For example, the third slider gets setMax(70), and a progress of 35 stands for
-     * the value 0.
+     * Real range of each slider, in sliderNames order. A SeekBar only runs from 0 to max, so
+     * progress = value - min. For example, the third slider gets setMax(70), and a progress of 35
+     * stands for the value 0.
      */
     private final int[] mins = {0, 0, -35, 0, -100}, maxs = {100, 100, 35, 70, 100};
     /**
@@ -290,10 +290,10 @@ public final class MainActivity extends Activity {
         modeBar = row(stage);
         modeBar.setPadding(dp(10), dp(6), dp(10), dp(6));
         modeBar.setGravity(Gravity.CENTER_VERTICAL);
-        String[] mName = {"원본", "보정", "분할"};
+        String[] modeNames = {"원본", "보정", "분할"};
         for (int i = 0; i < 3; i++) {
             final int m = i;
-            modes[i] = pill(modeBar, mName[i], () -> setMode(m));
+            modes[i] = pill(modeBar, modeNames[i], () -> setMode(m));
         }
         toolsToggle = pill(modeBar, "조절 ▾", this::toggleSheet);
 
@@ -333,14 +333,14 @@ public final class MainActivity extends Activity {
         for (int i = 0; i < 5; i++) {
             LinearLayout row = row(sheet);
             row.setGravity(Gravity.CENTER_VERTICAL);
-            row.addView(label(sName[i], 12, TEXT), dp(72), WRAP_CONTENT);
+            row.addView(label(sliderNames[i], 12, TEXT), dp(72), WRAP_CONTENT);
             SeekBar s = new SeekBar(this);
             sliders[i] = s;
             // Shifts the range to start at 0. The number label adds mins[k] back to show the real
             // value.
             s.setMax(maxs[i] - mins[i]);
             s.setProgress(defaults[i] - mins[i]);
-            s.setContentDescription(sName[i]);
+            s.setContentDescription(sliderNames[i]);
             s.setProgressTintList(csl(BLUE));
             s.setThumbTintList(csl(0xFFBDD5FF));
             row.addView(s, new LinearLayout.LayoutParams(0, dp(40), 1));
@@ -349,12 +349,12 @@ public final class MainActivity extends Activity {
             row.addView(n, dp(30), WRAP_CONTENT);
             final int k = i;
             s.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                @Override public void onProgressChanged(SeekBar b, int p, boolean fu) {
+                @Override public void onProgressChanged(SeekBar b, int p, boolean fromUser) {
                     n.setText("" + (p + mins[k]));
                     // fromUser is true only for touch changes. setProgress calls made by
                     // applyPreset and restoreSettings do not enter this branch, so restoring a
                     // photo's values never overwrites perPhoto or clears `saved`.
-                    if (fu) { saved.clear(); syncPresets(); perPhotoSave(); schedulePreview(); }
+                    if (fromUser) { saved.clear(); syncPresets(); perPhotoSave(); schedulePreview(); }
                 }
                 @Override public void onStartTrackingTouch(SeekBar b) { dragging = true; }
                 // Releasing the slider schedules one more preview. With dragging now false, that
@@ -698,12 +698,12 @@ public final class MainActivity extends Activity {
         // left by the previous photo.
         if (!dragging) restoreSettings();
         final boolean interactive = dragging;
-        final int my = generation;
+        final int request = generation;
         final Uri uri = current();
         final int[] s = settings();
         worker.execute(() -> {
             // A newer request has already been made, so this one is dropped without decoding.
-            if (my != generation || closed) return;
+            if (request != generation || closed) return;
             try {
                 // Only a new URI causes a decode. Slider changes on the same photo reuse the
                 // cached bitmap and scan.
@@ -716,7 +716,7 @@ public final class MainActivity extends Activity {
                 // Shows the unretouched photo early. The identity check skips redrawing when the
                 // same bitmap is already displayed.
                 runOnUiThread(() -> {
-                    if (my != generation || closed) return;
+                    if (request != generation || closed) return;
                     if (preview.before != before) { preview.show(before, null, null); syncModes(); }
                 });
                 // The scan is cached both here and in `scans` by URI, so later renders and a batch
@@ -724,7 +724,7 @@ public final class MainActivity extends Activity {
                 if (cachedScan == null) cachedScan = scan(uri, before);
                 // Checked again before the costly retouch, because scanning may have taken long
                 // enough for a newer request to arrive.
-                if (my != generation || closed) return;
+                if (request != generation || closed) return;
                 PortraitEngine.Scan faces = cachedScan;
                 // Retouching always works on a copy, so cachedPhoto stays the untouched original
                 // for the before view and for later renders.
@@ -739,7 +739,7 @@ public final class MainActivity extends Activity {
                         : "얼굴 미검출 · 전체 보정";
                 String name = name(uri);
                 runOnUiThread(() -> {
-                    if (my != generation || closed) return;
+                    if (request != generation || closed) return;
                     preview.show(before, after, faces);
                     progress.setVisibility(GONE);
                     caption.setText((index + 1) + " / " + photos.size() + "   " + name);
@@ -749,7 +749,7 @@ public final class MainActivity extends Activity {
             } catch (Exception | LinkageError e) {
                 final Bitmap keep = uri.equals(cachedUri) ? cachedPhoto : null;
                 runOnUiThread(() -> {
-                    if (my != generation || closed) return;
+                    if (request != generation || closed) return;
                     preview.show(keep, null, null);
                     progress.setVisibility(GONE);
                     status.setText((keep == null ? "사진 열기 실패" : "보정 실패")
@@ -1175,10 +1175,10 @@ public final class MainActivity extends Activity {
                 badge.setGravity(Gravity.CENTER);
                 badge.setTextSize(12);
                 badge.setTextColor(0xFFFFFFFF);
-                FrameLayout.LayoutParams bp1 = new FrameLayout.LayoutParams(dp(22), dp(22));
-                bp1.gravity = Gravity.END | Gravity.TOP;
-                bp1.setMargins(0, dp(5), dp(5), 0);
-                cell.addView(badge, bp1);
+                FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(dp(22), dp(22));
+                badgeParams.gravity = Gravity.END | Gravity.TOP;
+                badgeParams.setMargins(0, dp(5), dp(5), 0);
+                cell.addView(badge, badgeParams);
                 return new RecyclerView.ViewHolder(cell) { };
             }
             // The tag is set before any async load, so loadThumb can tell whether the holder was
@@ -1457,10 +1457,10 @@ public final class MainActivity extends Activity {
      * save: the user adjusts the values and then presses save, which batches the list.
      */
     private void batchAlbum() {
-        List<Uri> set = picked.isEmpty() ? new ArrayList<>(galleryUris) : new ArrayList<>(picked);
-        if (set.isEmpty()) return;
+        List<Uri> chosen = picked.isEmpty() ? new ArrayList<>(galleryUris) : new ArrayList<>(picked);
+        if (chosen.isEmpty()) return;
         photos.clear();
-        photos.addAll(set);
+        photos.addAll(chosen);
         index = 0;
         saved.clear();
         worker.execute(() -> { scans.clear(); cachedUri = null; cachedPhoto = null; });
@@ -1471,7 +1471,7 @@ public final class MainActivity extends Activity {
         schedulePreview();
         refresh();
         Toast.makeText(this,
-                "보정값을 맞춘 뒤 저장을 누르면 " + set.size() + "장 일괄 저장됩니다.",
+                "보정값을 맞춘 뒤 저장을 누르면 " + chosen.size() + "장 일괄 저장됩니다.",
                 Toast.LENGTH_LONG).show();
     }
 
@@ -1500,16 +1500,16 @@ public final class MainActivity extends Activity {
      */
     private boolean handleSendIntent(Intent intent) {
         if (intent == null) return false;
-        String a = intent.getAction();
-        if (a == null) return false;
+        String action = intent.getAction();
+        if (action == null) return false;
         List<Uri> got = new ArrayList<>();
-        if (Intent.ACTION_SEND.equals(a) || Intent.ACTION_EDIT.equals(a) || Intent.ACTION_VIEW.equals(a)) {
+        if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_EDIT.equals(action) || Intent.ACTION_VIEW.equals(action)) {
             Uri u = intent.getData();
             if (u == null) u = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (u != null) got.add(u);
-        } else if (Intent.ACTION_SEND_MULTIPLE.equals(a)) {
-            ArrayList<Uri> xs = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-            if (xs != null) for (Uri u : xs) if (u != null) got.add(u);
+        } else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
+            ArrayList<Uri> streams = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            if (streams != null) for (Uri u : streams) if (u != null) got.add(u);
         }
         if (got.isEmpty()) return false;
         photos.clear();
@@ -1585,6 +1585,6 @@ public final class MainActivity extends Activity {
         final String name;
         final Uri cover;
         final int count;
-        Album(String n, Uri c, int k) { name = n; cover = c; count = k; }
+        Album(String name, Uri cover, int count) { this.name = name; this.cover = cover; this.count = count; }
     }
 }

@@ -193,7 +193,7 @@ final class SkinFilter {
      * Works in float on one channel: smooth blend, high-pass detail against the light map, glow,
      * lift and warmth, a soft ceiling, then a mix back toward origin by the mask.
      */
-    private static int channel(int origin, int smooth, int light, float smoothWeight, float faceMask, int[] settings, float warm) {
+    private static int channel(int origin, int smooth, int light, float smoothWeight, float skinMask, int[] settings, float warm) {
         float skinBase = origin + (smooth - origin) * smoothWeight;
         // skinBase minus the blurred light map is the fine detail; each unit of settings[3] adds
         // back 1.4 percent of it.
@@ -207,8 +207,7 @@ final class SkinFilter {
         // Soft ceiling: anything over 210 keeps 45 percent of the excess, so 250 becomes 228
         // instead of clipping.
         if (result > 210f) result = 210f + (result - 210f) * .45f;
-        // faceMask here is the skin mask from apply: 0 returns origin unchanged and 1 the full
-        // result, clamped to 0..255.
-        return Math.max(0, Math.min(255, Math.round(origin + (result - origin) * faceMask)));
+        // A skin mask of 0 returns origin unchanged and 1 the full result, clamped to 0..255.
+        return Math.max(0, Math.min(255, Math.round(origin + (result - origin) * skinMask)));
     }
 }
