@@ -172,10 +172,9 @@ final class AppUpdates {
             throw new GeneralSecurityException("업데이트 안내 서명이 일치하지 않습니다.");
         JSONObject m = new JSONObject(new String(payload, StandardCharsets.UTF_8));
         long code = m.getLong("versionCode");
-        long currentCode = cur.getLongVersionCode();
         if (!c.getPackageName().equals(m.getString("package")))
             throw new GeneralSecurityException();
-        if (code <= currentCode) return false;
+        if (code <= cur.getLongVersionCode()) return false;
         File current = ready(c);
         // Skips the download when a stored file is at least as new. For example, with "ready" = 42
         // and a manifest code of 42, this returns true with no further network use.
@@ -259,9 +258,8 @@ final class AppUpdates {
         String cur = "?";
         try { cur = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName; }
         catch (Exception ignored) {}
-        String newVersion = prefs(activity).getString("version", "");
         String notes = prefs(activity).getString("notes", "");
-        String msg = "현재 버전 : " + cur + "\n새 버전 : " + newVersion
+        String msg = "현재 버전 : " + cur + "\n새 버전 : " + prefs(activity).getString("version", "")
                 + (notes.isEmpty() ? "" : "\n\n[이번 업데이트]\n" + notes)
                 + "\n\n지금 설치할까요?";
         new AlertDialog.Builder(activity)

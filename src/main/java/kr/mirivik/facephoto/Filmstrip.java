@@ -92,8 +92,7 @@ final class Filmstrip extends HorizontalScrollView {
         // Out-of-range and already-selected indexes are ignored, so repeated calls do not restyle
         // or scroll.
         if (index < 0 || index >= album.size() || index == selected) return;
-        int old = selected;
-        if (old >= 0) style(old, false);
+        if (selected >= 0) style(selected, false);
         selected = index;
         style(index, true);
         post(() -> {

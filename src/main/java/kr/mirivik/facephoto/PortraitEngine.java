@@ -327,10 +327,9 @@ final class PortraitEngine implements AutoCloseable {
         fill.setMaskFilter(new BlurMaskFilter(Math.max(1f, bounds.width() * .009f), BlurMaskFilter.Blur.NORMAL));
         for (int contour : new int[]{FaceContour.LEFT_EYE, FaceContour.RIGHT_EYE, FaceContour.LEFT_EYEBROW_TOP,
                 FaceContour.RIGHT_EYEBROW_TOP, FaceContour.LEFT_EYEBROW_BOTTOM, FaceContour.RIGHT_EYEBROW_BOTTOM}) {
-            Path exclude = path(scan.face, contour);
             fill.setStyle(Paint.Style.FILL_AND_STROKE);
             fill.setStrokeWidth(Math.max(1f, bounds.width() * .023f));
-            canvas.drawPath(exclude, fill);
+            canvas.drawPath(path(scan.face, contour), fill);
         }
         // The mouth polygon runs along the upper lip's top edge, then back along the lower lip's
         // bottom edge in reverse, enclosing both lips; it is skipped if either contour is missing.

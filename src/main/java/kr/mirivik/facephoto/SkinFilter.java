@@ -64,7 +64,7 @@ final class SkinFilter {
         // exp(-d*d/8450), so d = 92 gives about 0.37.
         float[] range = new float[766];
         for (int d = 0; d < range.length; d++) {
-            range[d] = (float) Math.exp(-(double) d * d / 8450.0);
+            range[d] = (float) Math.exp(-d * d / 8450.0);
         }
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
