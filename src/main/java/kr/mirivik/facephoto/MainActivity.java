@@ -318,15 +318,15 @@ public final class MainActivity extends Activity {
         sheet.setPadding(dp(14), dp(8), dp(14), dp(12));
         View handle = new View(this);
         handle.setBackground(round(0x22FFFFFF, dp(3)));
-        LinearLayout.LayoutParams hl = new LinearLayout.LayoutParams(dp(36), dp(4));
-        hl.gravity = Gravity.CENTER_HORIZONTAL;
-        hl.bottomMargin = dp(10);
-        sheet.addView(handle, hl);
+        LinearLayout.LayoutParams handleParams = new LinearLayout.LayoutParams(dp(36), dp(4));
+        handleParams.gravity = Gravity.CENTER_HORIZONTAL;
+        handleParams.bottomMargin = dp(10);
+        sheet.addView(handle, handleParams);
 
-        LinearLayout pr = row(sheet);
-        presets[0] = pill(pr, "인물", () -> applyPreset(defaults));
-        presets[1] = pill(pr, "피부결", () -> applyPreset(SKIN));
-        presets[2] = pill(pr, "초기화", () -> applyPreset(new int[5]));
+        LinearLayout presetRow = row(sheet);
+        presets[0] = pill(presetRow, "인물", () -> applyPreset(defaults));
+        presets[1] = pill(presetRow, "피부결", () -> applyPreset(SKIN));
+        presets[2] = pill(presetRow, "초기화", () -> applyPreset(new int[5]));
         TextView note = label("PC 기본값 적용됨", 11, 0xFFFFC78C);
         note.setPadding(dp(2), dp(6), 0, dp(2));
         sheet.addView(note);
@@ -344,13 +344,13 @@ public final class MainActivity extends Activity {
             s.setProgressTintList(csl(BLUE));
             s.setThumbTintList(csl(0xFFBDD5FF));
             row.addView(s, new LinearLayout.LayoutParams(0, dp(40), 1));
-            TextView n = label("" + defaults[i], 12, MUTED);
-            n.setGravity(Gravity.END);
-            row.addView(n, dp(30), WRAP_CONTENT);
+            TextView value = label("" + defaults[i], 12, MUTED);
+            value.setGravity(Gravity.END);
+            row.addView(value, dp(30), WRAP_CONTENT);
             final int k = i;
             s.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override public void onProgressChanged(SeekBar b, int p, boolean fromUser) {
-                    n.setText("" + (p + mins[k]));
+                    value.setText("" + (p + mins[k]));
                     // fromUser is true only for touch changes. setProgress calls made by
                     // applyPreset and restoreSettings do not enter this branch, so restoring a
                     // photo's values never overwrites perPhoto or clears `saved`.
@@ -1043,8 +1043,8 @@ public final class MainActivity extends Activity {
         galleryPage = col(this);
         galleryPage.setVisibility(GONE);
         root.addView(galleryPage, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
-        final int cell3 = (getResources().getDisplayMetrics().widthPixels - dp(12) - dp(6)) / 3;
-        final int cell2 = (getResources().getDisplayMetrics().widthPixels - dp(34)) / 2;
+        final int photoCell = (getResources().getDisplayMetrics().widthPixels - dp(12) - dp(6)) / 3;
+        final int albumCell = (getResources().getDisplayMetrics().widthPixels - dp(34)) / 2;
 
         albumsView = col(this);
         galleryPage.addView(albumsView, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
@@ -1077,7 +1077,7 @@ public final class MainActivity extends Activity {
                 } else {
                     cell = new LinearLayout(MainActivity.this);
                     cell.setOrientation(LinearLayout.VERTICAL);
-                    cell.setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT, cell2 + dp(30)));
+                    cell.setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT, albumCell + dp(30)));
                     art = new ImageView(MainActivity.this);
                     art.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     GradientDrawable frame = new GradientDrawable();
@@ -1085,7 +1085,7 @@ public final class MainActivity extends Activity {
                     frame.setColor(SURF2);
                     art.setBackground(frame);
                     art.setClipToOutline(true);
-                    cell.addView(art, new LinearLayout.LayoutParams(MATCH_PARENT, cell2));
+                    cell.addView(art, new LinearLayout.LayoutParams(MATCH_PARENT, albumCell));
                     meta = new TextView(MainActivity.this);
                     meta.setTextColor(TEXT);
                     meta.setTextSize(12);
@@ -1167,7 +1167,7 @@ public final class MainActivity extends Activity {
                     return new RecyclerView.ViewHolder(h) { };
                 }
                 FrameLayout cell = new FrameLayout(MainActivity.this);
-                cell.setLayoutParams(new RecyclerView.LayoutParams(MATCH_PARENT, cell3));
+                cell.setLayoutParams(new RecyclerView.LayoutParams(MATCH_PARENT, photoCell));
                 ImageView iv = new ImageView(MainActivity.this);
                 iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 cell.addView(iv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
