@@ -5,20 +5,30 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Network;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.PersistableBundle;
 import android.provider.Settings;
 
 import kr.mirivik.facephoto.device.Device;
 import kr.mirivik.facephoto.device.DistributionServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,8 +44,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdatesTest {
@@ -76,7 +88,7 @@ public class AppUpdatesTest {
         assertEquals(1, ready().getParentFile().list().length);
         assertEquals(2, AppUpdates.prefs(app).getLong("ready", 0));
         assertEquals("1.2", AppUpdates.prefs(app).getString("version", ""));
-        android.app.Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(3702);
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(3702);
         assertEquals(AppUpdates.CHANNEL, n.getChannelId());
         assertEquals("보정이 더 자연스러워졌습니다.", shadowOf(n).getContentText().toString());
         c.pause();
@@ -84,7 +96,7 @@ public class AppUpdatesTest {
 
     private void install() {
         offer().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test public void offerInstallsThroughTheUnknownSourcesScreenAndFileProvider() throws Exception {
@@ -99,7 +111,7 @@ public class AppUpdatesTest {
         assertEquals(19, settings.requestCode);
         ShadowAlertDialog.reset();
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        shadowOf(activity).receiveResult(settings.intent, android.app.Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         install();
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -113,19 +125,19 @@ public class AppUpdatesTest {
 
     private JobParameters params() {
         return ReflectionHelpers.callConstructor(JobParameters.class,
-                ReflectionHelpers.ClassParameter.from(android.os.IBinder.class, null),
+                ReflectionHelpers.ClassParameter.from(IBinder.class, null),
                 ReflectionHelpers.ClassParameter.from(String.class, null),
                 ReflectionHelpers.ClassParameter.from(int.class, 3702),
-                ReflectionHelpers.ClassParameter.from(android.os.PersistableBundle.class, null),
-                ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, null),
-                ReflectionHelpers.ClassParameter.from(android.content.ClipData.class, null),
+                ReflectionHelpers.ClassParameter.from(PersistableBundle.class, null),
+                ReflectionHelpers.ClassParameter.from(Bundle.class, null),
+                ReflectionHelpers.ClassParameter.from(ClipData.class, null),
                 ReflectionHelpers.ClassParameter.from(int.class, 0),
                 ReflectionHelpers.ClassParameter.from(boolean.class, false),
                 ReflectionHelpers.ClassParameter.from(boolean.class, false),
                 ReflectionHelpers.ClassParameter.from(boolean.class, false),
                 ReflectionHelpers.ClassParameter.from(Uri[].class, null),
                 ReflectionHelpers.ClassParameter.from(String[].class, null),
-                ReflectionHelpers.ClassParameter.from(android.net.Network.class, null));
+                ReflectionHelpers.ClassParameter.from(Network.class, null));
     }
 
     private static void drain(UpdateJob job) throws InterruptedException {
@@ -168,12 +180,12 @@ public class AppUpdatesTest {
             assertTrue(stopped.onStopJob(params()));
         }
         drain(stopped);
-        assertTrue(((java.util.concurrent.Future<?>) ReflectionHelpers.getField(stopped, "pending")).isCancelled());
+        assertTrue(((Future<?>) ReflectionHelpers.getField(stopped, "pending")).isCancelled());
         assertFalse(shadowOf(stopped).getIsJobFinished());
     }
 
-    private void refused(Class<? extends Exception> expected, byte[] apk, java.util.function.Consumer<org.json.JSONObject> edit,
-            java.security.KeyStore.PrivateKeyEntry signedWith) throws Exception {
+    private void refused(Class<? extends Exception> expected, byte[] apk, Consumer<JSONObject> edit,
+            KeyStore.PrivateKeyEntry signedWith) throws Exception {
         publisher.release(apk, 2, edit, signedWith);
         try {
             check();
@@ -203,8 +215,8 @@ public class AppUpdatesTest {
         assertNull(AppUpdates.ready(app));
     }
 
-    private static void put(org.json.JSONObject o, String key, Object value) {
-        try { o.put(key, value); } catch (org.json.JSONException e) { throw new IllegalStateException(e); }
+    private static void put(JSONObject o, String key, Object value) {
+        try { o.put(key, value); } catch (JSONException e) { throw new IllegalStateException(e); }
     }
 
     @Test public void aReadyUpdateIsNotFetchedAgainAndLapsesOnceInstalled() throws Exception {

@@ -1,6 +1,5 @@
 package kr.mirivik.facephoto;
 
-
 import kr.mirivik.facephoto.device.DistributionServer;
 
 import org.json.JSONObject;
@@ -13,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.util.Base64;
 import java.util.List;
@@ -77,7 +77,7 @@ final class Publisher {
         edit.accept(payload);
         Files.write(new File(dir, file).toPath(), apk);
         byte[] bytes = payload.toString().getBytes(StandardCharsets.UTF_8);
-        java.security.Signature rsa = java.security.Signature.getInstance("SHA256withRSA");
+        Signature rsa = Signature.getInstance("SHA256withRSA");
         rsa.initSign(signedWith.getPrivateKey());
         rsa.update(bytes);
         Files.writeString(new File(dir, "latest.json").toPath(), new JSONObject()
